@@ -664,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	public final boolean delete(String uri) {
-		return download(uri, false, false, null);
+		return deleteCachedFile(uri);
 	}
 
 	public final boolean deleteCachedFile(String uri) {
@@ -829,6 +829,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final String getCacheDirectory() {
 		if (cacheMap == null) return "";
 		return cacheMap.getDirectory();
+	}
+
+	public final void setStatusListener(StatusListener listener) {
+		statusListener = listener;
 	}
 
 	public final CacheItem getItem(String uri) {

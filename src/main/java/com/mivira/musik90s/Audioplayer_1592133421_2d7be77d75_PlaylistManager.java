@@ -405,7 +405,7 @@ public class Audioplayer_1592133421_2d7be77d75_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Push the playlist to AudioService
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast
                     if (playlist != null) {
