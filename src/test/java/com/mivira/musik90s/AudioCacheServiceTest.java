@@ -138,7 +138,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsBackAndMissingFileIsAnError() {
+    public void savedCacheLoadsBackAndMissingOrCorruptFileIsAnError() throws Exception {
         service.setItemSaved("track://one", true);
         relay.start(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"));
         assertEquals("saved", extras("SAVED", "FILENAME").get(0));
@@ -153,7 +153,28 @@ public class AudioCacheServiceTest {
 
         service.switchCacheMap("never-saved", false);
         relay.run();
-        assertEquals("", extras("ERROR", "FILE").get(0));
+        Files.write(context.getFileStreamPath("corrupt").toPath(), "track://one\tno size".getBytes());
+        service.switchCacheMap("corrupt", false);
+        relay.run();
+        assertEquals("[, ]", extras("ERROR", "FILE").toString());
+        assertEquals(1, relay.received(BROADCAST + "LOADED").size());
+    }
+
+    @Test
+    public void mapPastItsCapacityDeletesTheLeastRecentlyUsedFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (uri, path, result) -> deleted.add(uri + " " + result));
+        new File(map.getDirectory()).mkdirs();
+        for (String uri : new String[] {"track://1", "track://2"}) {
+            map.setItemSaved(uri, true);
+            assertTrue(new File(map.getItemFilePath(uri)).createNewFile());
+        }
+        map.getItem("track://1");
+        map.setItemSaved("track://3", true);
+
+        assertEquals("[track://2 true]", deleted.toString());
+        assertTrue(new File(map.getItemFilePath("track://1")).exists());
+        assertFalse(map.isItemLoaded("track://2"));
     }
 
     @Test

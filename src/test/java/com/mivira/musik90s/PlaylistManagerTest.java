@@ -132,15 +132,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheLoad() throws IOException {
+    public void cancelEndsTheLoadAndTheExpand() throws IOException {
         write("hits", System.currentTimeMillis());
         Audioplayer_1592133421_2d7be77d75_PlaylistManager manager = Robolectric.buildIntentService(Audioplayer_1592133421_2d7be77d75_PlaylistManager.class).create().get();
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         manager.onHandleIntent(Audioplayer_1592133421_2d7be77d75_PlaylistManager.createLoadIntent(context, "hits"));
+        assertNull(Audioplayer_1592133421_2d7be77d75_PlaylistManager.getCurrentPlaylist());
+        Audioplayer_1592133421_2d7be77d75_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id", "name").build());
+        manager.onHandleIntent(expand());
         relay.run();
 
         assertEquals("CANCELLED_LOADING", status("ERROR", 0));
-        assertNull(Audioplayer_1592133421_2d7be77d75_PlaylistManager.getCurrentPlaylist());
+        assertEquals("CANCELLED_EXPANDING", status("ERROR", 1));
     }
 
     @Test
