@@ -314,6 +314,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
 						loadingFileName = "";
+					} else if (fileName.equals(loadingFileName)) {
+						loadingFileName = "";
 					}
 				}
 			} else if ("com.mivira.musik90s.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -594,7 +596,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					Intent newIntent = new Intent();
 					newIntent.setAction("com.mivira.musik90s.AudioCache.broadcast.ERROR");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					newIntent.putExtra("com.mivira.musik90s.extra.FILE", message);
+					newIntent.putExtra("com.mivira.musik90s.extra.ERROR_MESSAGE", message);
+					newIntent.putExtra("com.mivira.musik90s.extra.FILE", uri);
 					localBroadcastManager.sendBroadcast(newIntent);
 				} else {
 					broadcastError();
@@ -669,8 +672,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	public final boolean deleteCachedFile(String uri) {
 		if (cacheMap == null || uri == null || uri.length() <= 0) return false;
-		// Deletion is refused while there is no network connection.
-		if (!NetworkUtils.isConnected()) return false;
 		if (!cacheMap.isItemSaved(uri)) return false;
 		final String path = cacheMap.getItemFilePath(uri);
 		// An item without a file path counts as deleted, with nothing to remove.
@@ -706,10 +707,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayPendingIntent) {
 		// A URI already being downloaded is reported as accepted without a second request.
 		if (isDownloading(uri)) return true;
-		// Foreground state and the activeDownloads increment happen here, ahead of every check
-		// below.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
 		if (cacheMap == null || uri == null || uri.length() <= 0) return false;
 		// Unless overwrite is set, a saved item whose file still exists is answered with
 		// ALREADY_IN_CACHE and no download starts.
@@ -722,6 +719,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (!NetworkUtils.isConnected()) return false;
+		// Foreground state and the activeDownloads increment come only once every check has
+		// passed, so each counted request ends with a downloader result.
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		startForegroundNotification(notification);
 		cacheMap.setItemStatus(uri, CacheItem.Status.QUEUED);
 		new File(cacheMap.getDirectory()).mkdirs();
 		String tmpPath = cacheMap.getItemTempPath(uri);

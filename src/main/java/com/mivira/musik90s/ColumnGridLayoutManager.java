@@ -32,9 +32,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The result is stored through setSpanCount, so a later recalculation starts from the
-        // enlarged count.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The result bypasses setSpanCount, so a later recalculation starts from the base count.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -104,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -107,18 +107,20 @@ public class AudioCacheServiceTest {
 
         download(base + "a.mp3");
         assertEquals(paths.get(0), extras("ALREADY_IN_CACHE", "TO_PATH").get(0));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void downloadEndsInErrorForHtmlAndHttpErrorsAndIsRefusedOffline() {
         download(base + "page");
         download(base + "missing.mp3");
-        assertEquals("[Unacceptable content type text/html; charset=utf-8, HTTP 404 Not Found]", extras("ERROR", "FILE").toString());
+        assertEquals("[Unacceptable content type text/html; charset=utf-8, HTTP 404 Not Found]", extras("ERROR", "ERROR_MESSAGE").toString());
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "page").status);
         assertTrue(relay.received(BROADCAST + "DOWNLOADED").isEmpty());
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "a.mp3", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -142,6 +144,8 @@ public class AudioCacheServiceTest {
         service.setItemSaved("track://one", true);
         relay.start(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"));
         assertEquals("saved", extras("SAVED", "FILENAME").get(0));
+        // a plain load of a file that is not the current one ends without being applied
+        relay.start(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved"));
 
         // as in a new process: only the file holds the items
         AudioCacheService.putCacheMap("saved", null);

@@ -35,7 +35,15 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
     public void largeScreenFitsTheColumnCountToTheWidth() {
-        assertEquals(4, layOutGrid().getSpanCount());
+        ColumnGridLayoutManager manager = layOutGrid();
+        assertEquals(4, manager.getSpanCount());
+
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
