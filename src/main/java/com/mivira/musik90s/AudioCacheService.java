@@ -593,12 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				cacheMap.setItemStatus(uri, CacheItem.Status.ERROR);
 				String message = intent.getStringExtra("com.mivira.musik90s.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0) {
-					Intent newIntent = new Intent();
-					newIntent.setAction("com.mivira.musik90s.AudioCache.broadcast.ERROR");
-					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					newIntent.putExtra("com.mivira.musik90s.extra.ERROR_MESSAGE", message);
-					newIntent.putExtra("com.mivira.musik90s.extra.FILE", uri);
-					localBroadcastManager.sendBroadcast(newIntent);
+					broadcastErrorMessage(uri, message);
 				} else {
 					broadcastError();
 				}
