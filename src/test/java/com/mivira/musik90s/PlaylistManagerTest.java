@@ -23,7 +23,7 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1592133421_2d7be77d75_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.mivira.musik90s.PlaylistManager.extra.";
 
     private Context context;
@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
         context = RuntimeEnvironment.getApplication();
         relay = new ServiceRelay(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
-        Audioplayer_1592133421_2d7be77d75_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void write(String filename, long timestamp, String... tracks) throws IOException {
@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + "action." + action, null, context, Audioplayer_1592133421_2d7be77d75_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, context, PlaylistManager.class);
     }
 
     private String status(String broadcast, int index) {
@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
     }
 
     private static PlaylistStatus lastStatus() {
-        return Audioplayer_1592133421_2d7be77d75_PlaylistManager.readStatus(new ContextWrapper(RuntimeEnvironment.getApplication()));
+        return PlaylistManager.readStatus(new ContextWrapper(RuntimeEnvironment.getApplication()));
     }
 
     private Intent expand() {
@@ -63,10 +63,10 @@ public class PlaylistManagerTest {
     @Test
     public void loadBroadcastsTheSavedPlaylist() throws IOException {
         write("hits", System.currentTimeMillis(), "one.mp3\tOne\tFirst\taudio", "two.mp3\tTwo\tSecond\taudio");
-        relay.start(Audioplayer_1592133421_2d7be77d75_PlaylistManager.createLoadIntent(context, "hits"));
+        relay.start(PlaylistManager.createLoadIntent(context, "hits"));
 
         assertEquals("id-90s", relay.received(PREFIX + "broadcast.PLAYLIST_LOADED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1592133421_2d7be77d75_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Two", playlist.tracks.get(1).title);
         assertSame(playlist, AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, lastStatus());
@@ -85,18 +85,18 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED", 1));
         assertEquals("ERROR_LOADING", status("PLAYLIST_NOT_LOADED", 2));
         assertEquals("ERROR_LOADING", status("ERROR", 0));
-        assertNull(Audioplayer_1592133421_2d7be77d75_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.ERROR_LOADING, lastStatus());
     }
 
     @Test
     public void expandAddsTheAppTracksKeepsTheMetadataAndSavesAfter() throws IOException {
         write("hits", System.currentTimeMillis(), "one.mp3\tOne\tFirst\taudio");
-        relay.start(Audioplayer_1592133421_2d7be77d75_PlaylistManager.createLoadIntent(context, "hits"));
+        relay.start(PlaylistManager.createLoadIntent(context, "hits"));
         relay.start(expand().putExtra(EXTRA + "FILENAME", "expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("id-90s", relay.received(PREFIX + "broadcast.PLAYLIST_EXPANDED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1592133421_2d7be77d75_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals("The best of", playlist.description);
         String[] files = context.getResources().getStringArray(R.array.track_files);
@@ -121,12 +121,12 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", status("ERROR", 0));
 
         Playlist playlist = new Playlist.Expander("id-new", "New").addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"Ay"}, new String[] {"audio"}).build();
-        Audioplayer_1592133421_2d7be77d75_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         relay.start(intent("SAVE").putExtra(EXTRA + "FILENAME", "new"));
         assertEquals(1, relay.received(PREFIX + "broadcast.PLAYLIST_SAVED").size());
 
-        relay.start(Audioplayer_1592133421_2d7be77d75_PlaylistManager.createLoadIntent(context, "new"));
-        Playlist loaded = Audioplayer_1592133421_2d7be77d75_PlaylistManager.getCurrentPlaylist();
+        relay.start(PlaylistManager.createLoadIntent(context, "new"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("id-new", loaded.id);
         assertEquals("Ay", loaded.tracks.get(0).description);
     }
@@ -134,11 +134,11 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsTheLoadAndTheExpand() throws IOException {
         write("hits", System.currentTimeMillis());
-        Audioplayer_1592133421_2d7be77d75_PlaylistManager manager = Robolectric.buildIntentService(Audioplayer_1592133421_2d7be77d75_PlaylistManager.class).create().get();
+        PlaylistManager manager = Robolectric.buildIntentService(PlaylistManager.class).create().get();
         manager.onStartCommand(intent("CANCEL"), 0, 1);
-        manager.onHandleIntent(Audioplayer_1592133421_2d7be77d75_PlaylistManager.createLoadIntent(context, "hits"));
-        assertNull(Audioplayer_1592133421_2d7be77d75_PlaylistManager.getCurrentPlaylist());
-        Audioplayer_1592133421_2d7be77d75_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id", "name").build());
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(context, "hits"));
+        assertNull(PlaylistManager.getCurrentPlaylist());
+        PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id", "name").build());
         manager.onHandleIntent(expand());
         relay.run();
 
@@ -148,15 +148,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void anExpandThatDiesLeavesExpandingForCallers() {
-        Audioplayer_1592133421_2d7be77d75_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id", "name").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id", "name").build());
         try {
             relay.start(intent("EXPAND"));
             fail();
         } catch (Resources.NotFoundException expected) {
         }
         ContextWrapper caller = new ContextWrapper(RuntimeEnvironment.getApplication());
-        assertTrue(Audioplayer_1592133421_2d7be77d75_PlaylistManager.isExpanding(caller));
-        assertTrue(Audioplayer_1592133421_2d7be77d75_PlaylistManager.isLoadingOrExpanding(caller));
-        assertTrue(Audioplayer_1592133421_2d7be77d75_PlaylistManager.isSavingOrExpanding(caller));
+        assertTrue(PlaylistManager.isExpanding(caller));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(caller));
+        assertTrue(PlaylistManager.isSavingOrExpanding(caller));
     }
 }

@@ -23,7 +23,7 @@ import java.nio.file.StandardCopyOption;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final String CACHE = "com.mivira.musik90s.AudioCache.broadcast.";
-    private static final String PLAYLISTS = Audioplayer_1592133421_2d7be77d75_PlaylistManager.getActionPrefix();
+    private static final String PLAYLISTS = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.mivira.musik90s.PlaylistManager.extra.";
 
     @Test
@@ -44,11 +44,11 @@ public class Start {
             // the manager reads and writes the app's private files
             String name = new File(playlist).getName();
             Files.copy(new File(playlist).toPath(), context.getFileStreamPath(name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            relay.start(Audioplayer_1592133421_2d7be77d75_PlaylistManager.createLoadIntent(context, name));
-            relay.start(new Intent(PLAYLISTS + "action.EXPAND", null, context, Audioplayer_1592133421_2d7be77d75_PlaylistManager.class)
+            relay.start(PlaylistManager.createLoadIntent(context, name));
+            relay.start(new Intent(PLAYLISTS + "action.EXPAND", null, context, PlaylistManager.class)
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types));
-            relay.start(new Intent(PLAYLISTS + "action.SAVE", null, context, Audioplayer_1592133421_2d7be77d75_PlaylistManager.class)
+            relay.start(new Intent(PLAYLISTS + "action.SAVE", null, context, PlaylistManager.class)
                     .putExtra(EXTRA + "FILENAME", name));
             System.out.println("saved playlist: " + context.getFileStreamPath(name));
         }

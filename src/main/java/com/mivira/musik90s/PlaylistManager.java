@@ -15,7 +15,7 @@ import java.io.IOException;
  * status change is written to shared preferences, so the static readStatus checks report the last
  * known status even when no instance exists.
  */
-public class Audioplayer_1592133421_2d7be77d75_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Every action and broadcast name starts with getActionPrefix(). Senders and receivers must
      * build names the same way to match.
@@ -70,8 +70,8 @@ public class Audioplayer_1592133421_2d7be77d75_PlaylistManager extends IntentSer
     /**
      * The name passed to super becomes the worker thread's name.
      */
-    public Audioplayer_1592133421_2d7be77d75_PlaylistManager() {
-        super("Audioplayer_1592133421_2d7be77d75_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -80,7 +80,7 @@ public class Audioplayer_1592133421_2d7be77d75_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String playlistFilename) {
         // MAX_AGE_MILLISECS is set to 0 here, which turns off the staleness check in loadPlaylist.
         // If the extra is absent, onHandleIntent uses one day instead.
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1592133421_2d7be77d75_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, PlaylistManager.class);
         intent.putExtra(FILENAME, playlistFilename);
         intent.putExtra(MAX_AGE_MILLISECS, 0L);
 
