@@ -77,10 +77,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			int id = R.string.audio_manager_notification_channel;
 			// The channel id must match the one in getNotificationBuilder. Low importance with no
 			// lights, vibration or badge keeps progress updates quiet.
-			NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(id), NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			mChannel.setShowBadge(false);
 			mChannel.enableLights(false);
@@ -671,7 +670,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		final String path = cacheMap.getItemFilePath(uri);
 		// An item without a file path counts as deleted, with nothing to remove.
 		if (path == null || path.length() <= 0) return true;
-		final String fileName = uri;
 		File file = new File(path);
 		// A file already gone only resets the item to unsaved and READY, and no DELETED broadcast
 		// is sent.
@@ -686,11 +684,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// The item is reset only after the file was removed. On failure it stays saved and
 				// an error is reported.
 				if (status) {
-					cacheMap.setItemSaved(fileName, false);
-					cacheMap.setItemStatus(fileName, CacheItem.Status.READY);
-					broadcastDeleted(fileName, path);
+					cacheMap.setItemSaved(uri, false);
+					cacheMap.setItemStatus(uri, CacheItem.Status.READY);
+					broadcastDeleted(uri, path);
 				} else {
-					broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+					broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 				}
 			}
 		};
@@ -774,7 +772,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
