@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			else broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 		}
 	};
-	AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+	AudioCacheMap cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
 	private StatusListener statusCallback = new StatusListener() {
 		@Override
 		public void onStatusChanged(String uri, CacheItem.Status status) {
@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A null map or the shared EMPTY_MAP is replaced before callbacks are attached, so the
 		// shared instance never gets them.
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP) {
-			cacheMap = new AudioCacheMap(1024, deleteListener);
+			cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
 		}
 		cacheMap.statusCallback = statusCallback;
 		// Each receiver is registered only once per instance and unregistered in onDestroy.
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// With no registered map for this file, an empty one takes over at once and is registered,
 		// and the file is loaded in the background.
 		if (newMap == null) {
-			cacheMap = new AudioCacheMap(1024, deleteListener);
+			cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
 			cacheMap.statusCallback = statusCallback;
 			putCacheMap(fileName, cacheMap);
 			startLoader(fileName);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -309,7 +310,7 @@ public class PlaylistManager extends IntentService {
 
             // Get playlist filename and age limitation from the intent
             final String playlistFilename = intent.getStringExtra(FILENAME);
-            final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if ((playlistFilename == null) || ("".equals(playlistFilename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(playlistFilename, null);
