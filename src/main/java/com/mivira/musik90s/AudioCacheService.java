@@ -268,11 +268,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.mivira.musik90s.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivira.musik90s.extra.FILENAME");
 				if (fileName == null || fileName.length() <= 0) return;
-				boolean isDeleted = intent.getBooleanExtra("com.mivira.musik90s.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.mivira.musik90s.extra.MERGE_AND_DELETE", false);
 				// MERGE_AND_DELETE folds the loaded file's items and the current items into one
 				// map, kept under currentFileName. The loaded file is then deleted, marked not
 				// found, and dropped from cacheMaps.
-				if (isDeleted) {
+				if (mergeAndDelete) {
 					// Only a file other than the current one is merged, and its map must already
 					// be registered under fileName.
 					if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
@@ -326,8 +326,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.mivira.musik90s.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivira.musik90s.extra.FILENAME");
-				boolean isDeleted = intent.getBooleanExtra("com.mivira.musik90s.extra.MERGE_AND_DELETE", false);
-				if (isDeleted) {
+				boolean mergeAndDelete = intent.getBooleanExtra("com.mivira.musik90s.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete) {
 					// For a merge request, a missing file is only recorded in preferences and no
 					// error is broadcast.
 					markNotFound(AudioCacheService.this, fileName);
@@ -337,8 +337,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.mivira.musik90s.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivira.musik90s.extra.FILENAME");
-				boolean isDeleted = intent.getBooleanExtra("com.mivira.musik90s.extra.MERGE_AND_DELETE", false);
-				if (!isDeleted && fileName != null && fileName.equals(loadingFileName)) {
+				boolean mergeAndDelete = intent.getBooleanExtra("com.mivira.musik90s.extra.MERGE_AND_DELETE", false);
+				if (!mergeAndDelete && fileName != null && fileName.equals(loadingFileName)) {
 					broadcastError();
 					loadingFileName = "";
 				}
