@@ -80,8 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 previousDeviation = deviation;
             }
-        } else {
-            view.getWidth();
         }
         return result;
     }
@@ -95,13 +93,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
             // The listener is removed on its first call so it recalculates only once. Before API
             // 16 the removal method has the older name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
