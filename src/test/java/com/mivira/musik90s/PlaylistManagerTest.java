@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,7 +75,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsStaleMissingUnreadableAndUnnamedFiles() throws IOException {
-        write("old", System.currentTimeMillis() - 2 * 86400000L);
+        write("old", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         write("broken", System.currentTimeMillis(), "no tabs here");
         relay.start(intent("LOAD").putExtra(EXTRA + "FILENAME", "old"));
         relay.start(intent("LOAD").putExtra(EXTRA + "FILENAME", "absent"));
